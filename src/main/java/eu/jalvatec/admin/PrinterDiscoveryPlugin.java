@@ -86,6 +86,7 @@ public class PrinterDiscoveryPlugin extends Plugin {
             multicastLock.setReferenceCounted(true);
             multicastLock.acquire();
         }
+        final WifiManager.MulticastLock lock = multicastLock;
 
         NsdManager nsdManager = (NsdManager) ctx.getSystemService(Context.NSD_SERVICE);
         final List<NsdManager.DiscoveryListener> listeners = new ArrayList<>();
@@ -116,8 +117,8 @@ public class PrinterDiscoveryPlugin extends Plugin {
                 // guarded separately.
                 try { nsdManager.stopServiceDiscovery(l); } catch (Exception ignored) {}
             }
-            if (multicastLock != null && multicastLock.isHeld()) {
-                try { multicastLock.release(); } catch (Exception ignored) {}
+            if (lock != null && lock.isHeld()) {
+                try { lock.release(); } catch (Exception ignored) {}
             }
 
             JSArray printers = new JSArray();

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -56,6 +58,15 @@ public class PrinterDiscoveryPluginTest {
                 + "{\"name\":\"Lager\",\"type\":\"RAW\",\"host\":\"\",\"port\":9100},"
                 + "{\"name\":\"Keller\",\"type\":\"LPD\",\"host\":\"127.0.0.3\",\"port\":515},"
                 + "{\"name\":\"Router\",\"type\":\"Netzwerk\",\"host\":\"127.0.0.4\",\"port\":8080}]"));
+    }
+
+    @Test
+    public void overlappingDiscoversEachReleaseTheirMulticastLock() throws Exception {
+        page.send("discover", "{}");
+        // The second window ends after the first.
+        assertNotNull(page.answer(page.send("discover", "{}")));
+        WifiManager wifi = (WifiManager) page.activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        assertEquals(0, shadowOf(wifi).getActiveLockCount());
     }
 
     @Test
