@@ -278,19 +278,22 @@ public class PrinterDiscoveryPlugin extends Plugin {
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(15000);
         conn.setRequestMethod("GET");
-        int code = conn.getResponseCode();
-        // Only 200 is accepted. Any other status, including other 2xx codes, fails the print.
-        if (code != 200) {
-            throw new Exception("HTTP " + code + " beim PDF-Download");
+        try {
+            int code = conn.getResponseCode();
+            // Only 200 is accepted. Any other status, including other 2xx codes, fails the print.
+            if (code != 200) {
+                throw new Exception("HTTP " + code + " beim PDF-Download");
+            }
+            InputStream in = conn.getInputStream();
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] tmp = new byte[8192];
+            int n;
+            while ((n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
+            in.close();
+            return buf.toByteArray();
+        } finally {
+            conn.disconnect();
         }
-        InputStream in = conn.getInputStream();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] tmp = new byte[8192];
-        int n;
-        while ((n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
-        in.close();
-        conn.disconnect();
-        return buf.toByteArray();
     }
 
     /**
@@ -300,13 +303,16 @@ public class PrinterDiscoveryPlugin extends Plugin {
         // Port 9100 treats the bytes as the job itself, and no reply is read. setSoTimeout bounds
         // reads only, not the connect or the write.
         Socket socket = new Socket(host, port);
-        socket.setSoTimeout(10000);
-        OutputStream out = socket.getOutputStream();
-        out.write(data);
-        out.flush();
-        // Closing the socket's output stream also closes the socket.
-        out.close();
-        socket.close();
+        try {
+            socket.setSoTimeout(10000);
+            OutputStream out = socket.getOutputStream();
+            out.write(data);
+            out.flush();
+            // Closing the socket's output stream also closes the socket.
+            out.close();
+        } finally {
+            socket.close();
+        }
         Log.d(TAG, "RAW print: " + data.length + " bytes an " + host + ":" + port + " gesendet");
     }
 
@@ -353,15 +359,19 @@ public class PrinterDiscoveryPlugin extends Plugin {
         conn.setRequestProperty("Content-Type", "application/ipp");
         conn.setRequestProperty("Content-Length", String.valueOf(fullRequest.length));
 
-        OutputStream out = conn.getOutputStream();
-        out.write(fullRequest);
-        out.flush();
-        out.close();
+        int code;
+        try {
+            OutputStream out = conn.getOutputStream();
+            out.write(fullRequest);
+            out.flush();
+            out.close();
 
-        // Success means an HTTP 2xx status only. The IPP status in the response body is not
-        // examined.
-        int code = conn.getResponseCode();
-        conn.disconnect();
+            // Success means an HTTP 2xx status only. The IPP status in the response body is not
+            // examined.
+            code = conn.getResponseCode();
+        } finally {
+            conn.disconnect();
+        }
 
         if (code < 200 || code >= 300) {
             throw new Exception("IPP Fehler: HTTP " + code);
